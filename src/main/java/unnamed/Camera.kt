@@ -1,0 +1,44 @@
+package unnamed
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.InternalForInheritanceCoroutinesApi
+import kotlinx.coroutines.flow.StateFlow
+
+/** The state of a camera device as its opener sees it. */
+sealed class CameraState
+
+object CameraStateUnknown : CameraState()
+
+object CameraStateOpen : CameraState()
+
+class CameraStateError(@JvmField val error: Throwable?) : CameraState()
+
+class CameraStateClosed(@JvmField val closeError: Throwable?) : CameraState()
+
+/** Opens a camera; [release] frees the camera it holds by running [releaseAction]. */
+class CameraOpener(@JvmField val state: StateFlow<CameraState>, @JvmField val releaseAction: Runnable) {
+    fun release() {
+        releaseAction.run()
+    }
+}
+
+/**
+ * The outcome of an open: the opener on success, else the error. [mask] is the default-argument
+ * mask: bit 0 leaves [opener] out, bit 1 [error]; a left-out argument is null.
+ */
+class OpenResult(opener: CameraOpener?, error: Throwable?, mask: Int) {
+    @JvmField
+    val opener: CameraOpener? = if (mask and 1 != 0) null else opener
+
+    @JvmField
+    val error: Throwable? = if (mask and 2 != 0) null else error
+}
+
+/** A one-shot signal. */
+@OptIn(InternalForInheritanceCoroutinesApi::class)
+class CompletableSignal : CompletableDeferred<Unit> by CompletableDeferred() {
+    fun complete(): Boolean = complete(Unit)
+}
+
+/** Waits for a device to close: [closed] completes when it has. */
+class DeviceCloser(@JvmField val closed: CompletableSignal)

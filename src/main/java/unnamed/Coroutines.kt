@@ -1,0 +1,111 @@
+package unnamed
+
+import android.util.Log
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.future.await
+import java.util.concurrent.CompletableFuture
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+// Each call below takes the caller's continuation and returns the value, or COROUTINE_SUSPENDED and
+// resumes that continuation later.
+
+object Delays {
+    fun delay(timeMillis: Long, c: Continuation<*>): Any? = bridge(c) { delay(timeMillis) }
+}
+
+object FlowOps {
+    /** The first element of [flow] that [predicate], a suspend (element) -> Boolean, accepts. */
+    @Suppress("UNCHECKED_CAST")
+    fun awaitFirst(flow: Flow<*>, predicate: CoroutineBlock, c: Continuation<*>): Any? =
+        bridge(c) { flow.first(predicate as suspend (Any?) -> Boolean) }
+}
+
+object AwaitHelpers {
+    /** Awaits every Deferred of [list]; the value is the list of their values. */
+    @Suppress("UNCHECKED_CAST")
+    fun awaitAll(list: List<*>, c: Continuation<*>): Any? = bridge(c) { (list as List<Deferred<Any?>>).awaitAll() }
+}
+
+object FutureAwait {
+    fun await(future: CompletableFuture<*>, c: Continuation<*>): Any? = bridge(c) { future.await() }
+}
+
+/** Awaits a Deferred (a signal, a pending or a deferred result). */
+fun Deferred<*>.await(c: Continuation<*>): Any? = bridge(c) { await() }
+
+/** Collects the whole flow into [collector]. */
+fun <T> Flow<T>.collect(collector: FlowCollector<T>, c: Continuation<*>): Any? = bridge(c) { collect(collector) }
+
+/** Emits [value] to the flow's collectors. */
+fun <T> FlowCollector<T>.emit(value: T, c: Continuation<*>): Any? = bridge(c) { emit(value) }
+
+object CoroutineBuilders {
+    /**
+     * kotlinx async of [block], a suspend CoroutineScope.() -> Any?. Bit 0 of [mask] leaves [context]
+     * out, bit 1 [start]; a null one also means the default.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun async(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: CoroutineBlock, mask: Int): Deferred<Any?> =
+        scope.async(
+            context.takeIf { mask and 1 == 0 } ?: EmptyCoroutineContext,
+            start.takeIf { mask and 2 == 0 } ?: CoroutineStart.DEFAULT,
+            block as suspend CoroutineScope.() -> Any?
+        )
+}
+
+/** A nested scope whose job is a child of [context]'s job; [continuation] waits for it to end. */
+class ScopedCoroutine(context: CoroutineContext, @JvmField val continuation: Continuation<*>) : CoroutineScope {
+    @JvmField
+    val job = CompletableDeferred<Unit>(context[Job])
+
+    override val coroutineContext: CoroutineContext = context + job
+}
+
+object UndispatchedStart {
+    /**
+     * Runs [block] with [receiver] at once on this thread, then waits for the children of the
+     * coroutine's scope. Returns the block's value when nothing suspended, else COROUTINE_SUSPENDED;
+     * the continuation is then resumed, through its dispatcher, once block and children are done.
+     */
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+    fun start(coroutine: ScopedCoroutine, alwaysDispatch: Boolean, receiver: Any?, block: CoroutineBlock): Any? =
+        bridge(coroutine.continuation) {
+            val value = try {
+                (block as suspend (Any?) -> Any?)(receiver)
+            } catch (e: Throwable) {
+                coroutine.job.completeExceptionally(e)
+                throw e
+            }
+            coroutine.job.complete(Unit)
+            coroutine.job.await()
+            value
+        }
+}
+
+object Failures {
+    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+
+    fun unexpectedValue(prefix: String, value: Any?): Nothing = throw IllegalStateException(prefix + value)
+
+    fun noWhenBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
+
+    fun unsupported(): Nothing = throw UnsupportedOperationException()
+}
+
+object Logging {
+    fun isDebugEnabled(tag: String): Boolean = Log.isLoggable(tag, Log.DEBUG)
+
+    fun isWarnEnabled(): Boolean = Log.isLoggable("CXCP", Log.WARN)
+}
