@@ -170,7 +170,10 @@ class CameraShutdownCoroutineTest {
     @Test
     fun closesEverySessionOfHost() = runBlocking {
         val trackers = List(2) { Tracker() }
-        start(SessionHost(trackers.map { session(it) }), 8).await()
+        // Run as a plain suspend block, so that only the body itself waits for the sessions.
+        @Suppress("UNCHECKED_CAST")
+        val body = CameraShutdownCoroutine(SessionHost(trackers.map { session(it) }), null, 8) as suspend CoroutineScope.() -> Any?
+        body(this)
         assertEquals(listOf(1, 1), trackers.map { it.closed })
     }
 
