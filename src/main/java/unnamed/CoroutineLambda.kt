@@ -20,7 +20,7 @@ typealias CoroutineBlock = (Any?, Any?) -> Any?
  * Base of the hand-written suspend lambdas. One instance is the continuation of one run: resuming it
  * re-enters [invokeSuspend] with the raw result, and what that returns, or throws, goes to [completion].
  */
-abstract class CoroutineLambda(@JvmField val arity: Int, completion: Continuation<*>?) : Continuation<Any?> {
+abstract class CoroutineLambda(@JvmField val arity: Int, completion: Continuation<*>?) : Continuation<Any?>, CoroutineBlock {
 
     @JvmField
     @Suppress("UNCHECKED_CAST")
@@ -28,6 +28,9 @@ abstract class CoroutineLambda(@JvmField val arity: Int, completion: Continuatio
 
     override val context: CoroutineContext
         get() = completion!!.context
+
+    /** Starts one run: a fresh instance from [create], with [o] and the continuation [o1]. */
+    override fun invoke(o: Any?, o1: Any?): Any? = (create(o, o1 as Continuation<*>) as CoroutineLambda).invokeSuspend(Unit)
 
     /** Makes the instance that runs once with [o] as its receiver or argument. */
     abstract fun create(o: Any?, continuation: Continuation<*>): Continuation<*>

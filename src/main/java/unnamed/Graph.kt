@@ -19,13 +19,11 @@ class GraphCloser(@JvmField val graph: CameraGraph, @JvmField val onClosed: Runn
  * Suspend predicate over a state flow's elements, in the shape of [CameraShutdownCoroutine]:
  * case 0 accepts a stopped graph, case 2 a camera state that is not [CameraStateUnknown].
  */
-class StateMatcher(arity: Int, completion: Continuation<*>?, @JvmField val caseIndex: Int) : CoroutineLambda(arity, completion), CoroutineBlock {
+class StateMatcher(arity: Int, completion: Continuation<*>?, @JvmField val caseIndex: Int) : CoroutineLambda(arity, completion) {
 
     /** The element being tested. */
     @JvmField
     var element: Any? = null
-
-    override fun invoke(o: Any?, o1: Any?): Any? = (create(o, o1 as Continuation<*>) as StateMatcher).invokeSuspend(Unit)
 
     override fun create(o: Any?, continuation: Continuation<*>): Continuation<*> {
         val matcher = StateMatcher(arity, continuation, caseIndex)

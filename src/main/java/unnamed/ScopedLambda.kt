@@ -31,7 +31,7 @@ class SessionHost(@JvmField val sessions: List<UseCaseCameraSession>)
  * Suspend block run in a scope, in the shape of [CameraShutdownCoroutine]: case 0 shuts a
  * [Camera2Backend] down, case 12 starts the close of each session of a [SessionHost].
  */
-class ScopedLambda(@JvmField val argument: Any?, completion: Continuation<*>?, @JvmField val caseIndex: Int) : CoroutineLambda(2, completion), CoroutineBlock {
+class ScopedLambda(@JvmField val argument: Any?, completion: Continuation<*>?, @JvmField val caseIndex: Int) : CoroutineLambda(2, completion) {
 
     @JvmField
     var label: Int = 0
@@ -39,8 +39,6 @@ class ScopedLambda(@JvmField val argument: Any?, completion: Continuation<*>?, @
     /** The scope this run received. */
     @JvmField
     var scope: Any? = null
-
-    override fun invoke(o: Any?, o1: Any?): Any? = (create(o, o1 as Continuation<*>) as ScopedLambda).invokeSuspend(Unit)
 
     override fun create(o: Any?, continuation: Continuation<*>): Continuation<*> {
         val lambda = ScopedLambda(argument, continuation, caseIndex)
