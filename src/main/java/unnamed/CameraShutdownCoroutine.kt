@@ -3,6 +3,9 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import java.util.concurrent.ExecutorService
@@ -11,7 +14,7 @@ import java.util.concurrent.TimeUnit
 
 // Suspend lambda body shared by several call sites; caseIndex selects which body runs
 // and argument holds the object that body works on.
-class CameraShutdownCoroutine : CoroutineLambda, CoroutineBlock {
+class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
 
     /**
      * Resume point of the state machine. Each branch sets it before a suspending call so that
@@ -27,7 +30,7 @@ class CameraShutdownCoroutine : CoroutineLambda, CoroutineBlock {
     val argument: Any?
 
     override fun invoke(o: Any?, o1: Any?): Any? {
-        val scope = o as TaskScope
+        val scope = o as CoroutineScope
         val continuation = o1 as Continuation<*>
         // A fresh instance is created for every invocation, so each run starts at label 0 instead
         // of sharing this instance's state.
@@ -43,12 +46,12 @@ class CameraShutdownCoroutine : CoroutineLambda, CoroutineBlock {
             2 -> CameraShutdownCoroutine(argument as CameraBackends, continuation, 2)
             3 -> CameraShutdownCoroutine(argument as DeviceCloser, continuation, 3)
             4 -> CameraShutdownCoroutine(argument as CameraOpener, continuation, 4)
-            5 -> CameraShutdownCoroutine(argument as SignalEmitter, continuation, 5)
+            5 -> CameraShutdownCoroutine(argument as MutableSharedFlow<Signals>, continuation, 5)
             6 -> CameraShutdownCoroutine(argument as CloserPair, continuation, 6)
             7 -> CameraShutdownCoroutine(argument as CaptureRunner, continuation, 7)
             8 -> CameraShutdownCoroutine(argument as SessionHost, continuation, 8)
-            9 -> CameraShutdownCoroutine(argument as PendingResult, continuation, 9)
-            10 -> CameraShutdownCoroutine(argument as DeferredResult, continuation, 10)
+            9 -> CameraShutdownCoroutine(argument as Deferred<*>, continuation, 9)
+            10 -> CameraShutdownCoroutine(argument as Deferred<*>, continuation, 10)
             11 -> CameraShutdownCoroutine(continuation, argument as UseCaseCameraSession)
             12 -> CameraShutdownCoroutine(argument as List<*>, continuation, 12)
             else -> CameraShutdownCoroutine(argument as IdleReleaser, continuation, 13)
@@ -209,7 +212,7 @@ class CameraShutdownCoroutine : CoroutineLambda, CoroutineBlock {
                 when (label) {
                     0 -> {
                         Result<Any?>(o).throwOnFailure()
-                        val emitter = argument as SignalEmitter
+                        val emitter = argument as MutableSharedFlow<Signals>
                         label = 1
                         // Emits Signals.DEFAULT once. The emit result itself is discarded.
                         val emitted = emitter.emit(Signals.DEFAULT, this)
@@ -309,7 +312,7 @@ class CameraShutdownCoroutine : CoroutineLambda, CoroutineBlock {
                 when (label) {
                     0 -> {
                         Result<Any?>(result).throwOnFailure()
-                        val pending = argument as PendingResult
+                        val pending = argument as Deferred<*>
                         label = 1
                         // The awaited value is the return value of this body.
                         result = pending.await(this)
@@ -330,7 +333,7 @@ class CameraShutdownCoroutine : CoroutineLambda, CoroutineBlock {
                 when (label) {
                     0 -> {
                         Result<Any?>(result).throwOnFailure()
-                        val deferred = argument as DeferredResult
+                        val deferred = argument as Deferred<*>
                         label = 1
                         // The awaited value is the return value of this body.
                         result = deferred.await(this)

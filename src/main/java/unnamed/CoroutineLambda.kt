@@ -7,20 +7,13 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-/** The scope that a suspend block receives. */
-typealias TaskScope = kotlinx.coroutines.CoroutineScope
-
-/**
- * A suspend block as the JVM sees it: (receiver or argument, continuation) -> value or
- * [COROUTINE_SUSPENDED]. This lets a [CoroutineLambda] be handed to kotlinx as a suspend function.
- */
-typealias CoroutineBlock = (Any?, Any?) -> Any?
-
 /**
  * Base of the hand-written suspend lambdas. One instance is the continuation of one run: resuming it
  * re-enters [invokeSuspend] with the raw result, and what that returns, or throws, goes to [completion].
+ * As a Function2 of (receiver or argument, continuation) -> value or [COROUTINE_SUSPENDED], it can be
+ * handed to kotlinx as a suspend function.
  */
-abstract class CoroutineLambda(@JvmField val arity: Int, completion: Continuation<*>?) : Continuation<Any?>, CoroutineBlock {
+abstract class CoroutineLambda(@JvmField val arity: Int, completion: Continuation<*>?) : Continuation<Any?>, Function2<Any?, Any?, Any?> {
 
     @JvmField
     @Suppress("UNCHECKED_CAST")

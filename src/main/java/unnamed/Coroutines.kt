@@ -28,7 +28,7 @@ object Delays {
 object FlowOps {
     /** The first element of [flow] that [predicate], a suspend (element) -> Boolean, accepts. */
     @Suppress("UNCHECKED_CAST")
-    fun awaitFirst(flow: Flow<*>, predicate: CoroutineBlock, c: Continuation<*>): Any? =
+    fun awaitFirst(flow: Flow<*>, predicate: Function2<Any?, Any?, Any?>, c: Continuation<*>): Any? =
         bridge(c) { flow.first(predicate as suspend (Any?) -> Boolean) }
 }
 
@@ -57,7 +57,7 @@ object CoroutineBuilders {
      * out, bit 1 [start]; a null one also means the default.
      */
     @Suppress("UNCHECKED_CAST")
-    fun async(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: CoroutineBlock, mask: Int): Deferred<Any?> =
+    fun async(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: Function2<Any?, Any?, Any?>, mask: Int): Deferred<Any?> =
         scope.async(
             context.takeIf { mask and 1 == 0 } ?: EmptyCoroutineContext,
             start.takeIf { mask and 2 == 0 } ?: CoroutineStart.DEFAULT,
@@ -80,7 +80,7 @@ object UndispatchedStart {
      * the continuation is then resumed, through its dispatcher, once block and children are done.
      */
     @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-    fun start(coroutine: ScopedCoroutine, alwaysDispatch: Boolean, receiver: Any?, block: CoroutineBlock): Any? =
+    fun start(coroutine: ScopedCoroutine, alwaysDispatch: Boolean, receiver: Any?, block: Function2<Any?, Any?, Any?>): Any? =
         bridge(coroutine.continuation) {
             val value = try {
                 (block as suspend (Any?) -> Any?)(receiver)

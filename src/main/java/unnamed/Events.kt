@@ -2,7 +2,6 @@ package unnamed
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.MutableSharedFlow
 import java.util.function.Consumer
 
 /** Hands each event of [events] to [listener]. */
@@ -16,6 +15,3 @@ class EventCollector(@JvmField val caseIndex: Int, @JvmField val subscriber: Eve
 }
 
 enum class Signals { DEFAULT }
-
-/** Emits [Signals] to its collectors. */
-typealias SignalEmitter = MutableSharedFlow<Signals>

@@ -1,6 +1,5 @@
 package unnamed
 
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlin.coroutines.Continuation
 
@@ -13,12 +12,6 @@ class CaptureRunner(@JvmField val capture: suspend () -> Unit) {
         fun run(runner: CaptureRunner, c: Continuation<*>): Any? = bridge(c) { runner.capture() }
     }
 }
-
-/** A result that is awaited (CameraShutdownCoroutine case 9). */
-typealias PendingResult = Deferred<*>
-
-/** A deferred result that is awaited (CameraShutdownCoroutine case 10). */
-typealias DeferredResult = Deferred<*>
 
 fun interface Callback {
     fun run()

@@ -50,7 +50,7 @@ class ScopedLambda(@JvmField val argument: Any?, completion: Continuation<*>?, @
         if (caseIndex == 12) {
             Result<Any?>(o).throwOnFailure()
             for (session in (argument as SessionHost).sessions) {
-                CoroutineBuilders.async(scope as TaskScope, null, null, CameraShutdownCoroutine(null, session), 3)
+                CoroutineBuilders.async(scope as CoroutineScope, null, null, CameraShutdownCoroutine(null, session), 3)
             }
             return Unit
         }
