@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.InternalForInheritanceCoroutinesApi
 import kotlinx.coroutines.flow.StateFlow
 
 /** The state of a camera device as its opener sees it. */
@@ -34,11 +33,5 @@ class OpenResult(opener: CameraOpener?, error: Throwable?, mask: Int) {
     val error: Throwable? = if (mask and 2 != 0) null else error
 }
 
-/** A one-shot signal. */
-@OptIn(InternalForInheritanceCoroutinesApi::class)
-class CompletableSignal : CompletableDeferred<Unit> by CompletableDeferred() {
-    fun complete(): Boolean = complete(Unit)
-}
-
 /** Waits for a device to close: [closed] completes when it has. */
-class DeviceCloser(@JvmField val closed: CompletableSignal)
+class DeviceCloser(@JvmField val closed: CompletableDeferred<Unit>)

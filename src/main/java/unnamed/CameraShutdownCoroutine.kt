@@ -3,6 +3,7 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -141,7 +142,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         Result<Any?>(o).throwOnFailure()
-                        val closed = (argument as DeviceCloser).closed as CompletableSignal
+                        val closed = (argument as DeviceCloser).closed
                         label = 1
                         if (closed.await(this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
@@ -408,7 +409,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                         // The check and the install of stopSignal happen under manager.lock, so
                         // concurrent closers all end up awaiting the one signal created by the
                         // first closer.
-                        val stopSignal: CompletableSignal = synchronized(manager.lock) {
+                        val stopSignal: CompletableDeferred<Unit> = synchronized(manager.lock) {
                             val current = manager.stopSignal
                             if (current != null) {
                                 if (Logging.isWarnEnabled()) {
@@ -424,7 +425,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                                 }
                                 manager.surfaceTracker.close()
                                 manager.pendingConfig = null
-                                val signal = CompletableSignal()
+                                val signal = CompletableDeferred<Unit>()
                                 // The signal is stored before finishStop runs, so anything that
                                 // finishStop triggers already sees a stop in progress.
                                 manager.stopSignal = signal

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -23,7 +24,7 @@ class UseCaseSurfaceManager(@JvmField val surfaceTracker: AutoCloseable) {
     val lock = Any()
 
     @JvmField
-    var stopSignal: CompletableSignal? = null
+    var stopSignal: CompletableDeferred<Unit>? = null
 
     @JvmField
     var activeJob: Job? = null
@@ -33,7 +34,7 @@ class UseCaseSurfaceManager(@JvmField val surfaceTracker: AutoCloseable) {
 
     /** Ends the stop by completing [stopSignal]. */
     fun finishStop() {
-        stopSignal?.complete()
+        stopSignal?.complete(Unit)
     }
 }
 

@@ -1,8 +1,10 @@
 package unnamed
 
+import kotlinx.coroutines.sync.Semaphore
+
 class StateAwaiter {
     @JvmField
-    val gate: AsyncGate = AsyncGate()
+    val gate: Semaphore = Semaphore(1)
 
     /**
      * Suspends until the gate is acquired. The permit wraps the same gate.

@@ -104,12 +104,12 @@ class CameraShutdownCoroutineTest {
 
     @Test
     fun waitsForDeviceCloseThenTwoSeconds() = runBlocking {
-        val closed = CompletableSignal()
+        val closed = CompletableDeferred<Unit>()
         val body = start(DeviceCloser(closed), 3)
         yield()
         assertFalse(body.isCompleted)
         val from = System.nanoTime()
-        closed.complete()
+        closed.complete(Unit)
         body.await()
         assertTrue(System.nanoTime() - from >= 2_000_000_000L)
     }
