@@ -7,6 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import java.util.concurrent.ExecutorService
@@ -294,7 +295,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                         val lambda = ScopedLambda(host, null, 12)
                         // The nested coroutine shares this coroutine's context and resumes this
                         // continuation when it completes.
-                        val coroutine = ScopedCoroutine(context, this)
+                        val coroutine = ScopeCoroutine(context, this)
                         val started = UndispatchedStart.start(coroutine, true, coroutine, lambda)
                         if (started === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }

@@ -1,11 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.util.Log
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.future.await
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
+import kotlinx.coroutines.intrinsics.startUndispatchedOrReturnIgnoreTimeout
 import java.util.concurrent.CompletableFuture
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -65,33 +68,17 @@ object CoroutineBuilders {
         )
 }
 
-/** A nested scope whose job is a child of [context]'s job; [continuation] waits for it to end. */
-class ScopedCoroutine(context: CoroutineContext, @JvmField val continuation: Continuation<*>) : CoroutineScope {
-    @JvmField
-    val job = CompletableDeferred<Unit>(context[Job])
-
-    override val coroutineContext: CoroutineContext = context + job
-}
-
 object UndispatchedStart {
     /**
-     * Runs [block] with [receiver] at once on this thread, then waits for the children of the
-     * coroutine's scope. Returns the block's value when nothing suspended, else COROUTINE_SUSPENDED;
-     * the continuation is then resumed, through its dispatcher, once block and children are done.
+     * Runs [block] with [receiver] at once on this thread in [coroutine], a nested scope. Returns the
+     * block's value when it and the scope's children finished without suspending, else
+     * COROUTINE_SUSPENDED; the scope's continuation is then resumed once block and children are done.
+     * With [alwaysThrow] false, a timeout of the scope's own is returned instead of thrown.
      */
-    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-    fun start(coroutine: ScopedCoroutine, alwaysDispatch: Boolean, receiver: Any?, block: Function2<Any?, Any?, Any?>): Any? =
-        bridge(coroutine.continuation) {
-            val value = try {
-                (block as suspend (Any?) -> Any?)(receiver)
-            } catch (e: Throwable) {
-                coroutine.job.completeExceptionally(e)
-                throw e
-            }
-            coroutine.job.complete(Unit)
-            coroutine.job.await()
-            value
-        }
+    @Suppress("UNCHECKED_CAST")
+    internal fun start(coroutine: ScopeCoroutine<Any?>, alwaysThrow: Boolean, receiver: Any?, block: Function2<Any?, Any?, Any?>): Any? =
+        if (alwaysThrow) coroutine.startUndispatchedOrReturn(receiver, block as suspend Any?.() -> Any?)
+        else coroutine.startUndispatchedOrReturnIgnoreTimeout(receiver, block as suspend Any?.() -> Any?)
 }
 
 object Failures {
