@@ -116,7 +116,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                         val backends = cameraBackends.backends
                         val list = ArrayList<Any?>(backends.size)
                         for (entry in backends.entries) {
-                            val backend = entry.value as Camera2Backend
+                            val backend = entry.value
                             Log.d("CXCP", "Camera2Backend#shutdownAsync")
                             // Each backend's handler thread is quit before its shutdown is started
                             // with async. All shutdowns are then awaited together, so this body
@@ -124,10 +124,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                             Threads.quit(backend.threads.handlerThread)
                             list.add(CoroutineBuilders.async(backend.backendScope.scope, null, null, ScopedLambda(backend, null, 0), 3))
                         }
-                        val awaited = AwaitHelpers.awaitAll(list, this)
-                        // A non-suspended result of awaitAll is mapped to Unit. Only the
-                        // suspension marker leaves the method early.
-                        if ((if (awaited !== COROUTINE_SUSPENDED) Unit else awaited) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                        if (AwaitHelpers.awaitAll(list, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
                     1 -> {
                         Result<Any?>(o).throwOnFailure()
@@ -217,8 +214,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                         val emitter = argument as MutableSharedFlow<Signals>
                         label = 1
                         // Emits Signals.DEFAULT once. The emit result itself is discarded.
-                        val emitted = emitter.emit(Signals.DEFAULT, this)
-                        if ((if (emitted !== COROUTINE_SUSPENDED) Unit else emitted) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                        if (emitter.emit(Signals.DEFAULT, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
                     1 -> {
                         Result<Any?>(o).throwOnFailure()
@@ -296,8 +292,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                         // The nested coroutine shares this coroutine's context and resumes this
                         // continuation when it completes.
                         val coroutine = ScopeCoroutine(context, this)
-                        val started = UndispatchedStart.start(coroutine, true, coroutine, lambda)
-                        if (started === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                        if (UndispatchedStart.start(coroutine, true, coroutine, lambda) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
                     1 -> {
                         Result<Any?>(o).throwOnFailure()
@@ -357,7 +352,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                         Result<Any?>(o).throwOnFailure()
                         // The session is logged only when debug logging is enabled for the tag.
                         if (Logging.isDebugEnabled("CXCP")) {
-                            Log.d("CXCP", "Closing " + (argument as UseCaseCameraSession))
+                            Log.d("CXCP", "Closing " + argument)
                         }
                         val holder = (argument as UseCaseCameraSession).executorHolder
                         // markClosed decides which caller shuts the executor down, so a second
@@ -367,14 +362,13 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                             if (executor is AutoCloseable) {
                                 executor.close()
                             } else {
-                                if ((executor as Any?) !is ExecutorService) {
+                                if (executor !is ExecutorService) {
                                     // An executor that is neither AutoCloseable nor an
-                                    // ExecutorService is reported as unsupported, and this body
-                                    // returns null.
+                                    // ExecutorService fails the close as unsupported.
                                     Failures.unsupported()
                                     return null
                                 }
-                                val service = (executor as Any?) as ExecutorService
+                                val service = executor
                                 // The shared common pool is never shut down here, since other work
                                 // may still be running on it.
                                 if (service !== ForkJoinPool.commonPool()) {
@@ -406,7 +400,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                             }
                         }
 
-                        val manager = (argument as UseCaseCameraSession).surfaceManager.value as UseCaseSurfaceManager
+                        val manager = (argument as UseCaseCameraSession).surfaceManager.value
                         // The check and the install of stopSignal happen under manager.lock, so
                         // concurrent closers all end up awaiting the one signal created by the
                         // first closer.
@@ -463,7 +457,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                             // returns.
                             list.add(FutureUtils.wrap((item as SurfaceEntry).surfaceFuture()))
                         }
-                        val combined = CombinedFuture(ArrayList(list), false, DirectExecutor.instance())
+                        val combined = CombinedFuture(list, false, DirectExecutor.instance())
                         label = 1
                         result = FutureAwait.await(combined, this)
                         if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -504,7 +498,7 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                     releaser.pendingJob = null
                     releaser.released = true
                 }
-                ((argument as IdleReleaser).releaseAction as Callback).run()
+                releaser.releaseAction.run()
                 return Unit
             }
         }

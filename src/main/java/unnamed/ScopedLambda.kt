@@ -9,8 +9,8 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-/** The camera backends by id; each value is a [Camera2Backend]. */
-class CameraBackends(@JvmField val backends: Map<*, *>)
+/** The camera backends by id. */
+class CameraBackends(@JvmField val backends: Map<*, Camera2Backend>)
 
 class Camera2Backend(@JvmField val threads: CameraThreads, @JvmField val backendScope: BackendScope)
 
