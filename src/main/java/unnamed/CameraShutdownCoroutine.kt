@@ -31,15 +31,15 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
     @JvmField
     val argument: Any?
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val scope = o as CoroutineScope
-        val continuation = o1 as Continuation<*>
+    override fun invoke(value: Any?, completion: Any?): Any? {
+        val scope = value as CoroutineScope
+        val continuation = completion as Continuation<*>
         // A fresh instance is created for every invocation, so each run starts at label 0 instead
         // of sharing this instance's state.
         return (this.create(scope, continuation) as CameraShutdownCoroutine).invokeSuspend(Unit)
     }
 
-    override fun create(o: Any?, continuation: Continuation<*>): Continuation<*> {
+    override fun create(value: Any?, continuation: Continuation<*>): Continuation<*> {
         // Copies argument and caseIndex into the new instance. Case 11 goes through the session
         // constructor, which sets caseIndex to 11 itself.
         return when (caseIndex) {

@@ -22,11 +22,11 @@ abstract class CoroutineLambda(@JvmField val arity: Int, completion: Continuatio
     override val context: CoroutineContext
         get() = completion!!.context
 
-    /** Starts one run: a fresh instance from [create], with [o] and the continuation [o1]. */
-    override fun invoke(o: Any?, o1: Any?): Any? = (create(o, o1 as Continuation<*>) as CoroutineLambda).invokeSuspend(Unit)
+    /** Starts one run: a fresh instance from [create], with [value] and the continuation [completion]. */
+    override fun invoke(value: Any?, completion: Any?): Any? = (create(value, completion as Continuation<*>) as CoroutineLambda).invokeSuspend(Unit)
 
-    /** Makes the instance that runs once with [o] as its receiver or argument. */
-    abstract fun create(o: Any?, continuation: Continuation<*>): Continuation<*>
+    /** Makes the instance that runs once with [value] as its receiver or argument. */
+    abstract fun create(value: Any?, continuation: Continuation<*>): Continuation<*>
 
     /** Runs the state machine from its label; [o] is the raw result it is resumed with. */
     abstract fun invokeSuspend(o: Any?): Any?

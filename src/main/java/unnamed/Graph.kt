@@ -25,9 +25,9 @@ class StateMatcher(arity: Int, completion: Continuation<*>?, @JvmField val caseI
     @JvmField
     var element: Any? = null
 
-    override fun create(o: Any?, continuation: Continuation<*>): Continuation<*> {
+    override fun create(value: Any?, continuation: Continuation<*>): Continuation<*> {
         val matcher = StateMatcher(arity, continuation, caseIndex)
-        matcher.element = o
+        matcher.element = value
         return matcher
     }
 

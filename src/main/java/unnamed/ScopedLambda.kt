@@ -40,9 +40,9 @@ class ScopedLambda(@JvmField val argument: Any?, completion: Continuation<*>?, @
     @JvmField
     var scope: Any? = null
 
-    override fun create(o: Any?, continuation: Continuation<*>): Continuation<*> {
+    override fun create(value: Any?, continuation: Continuation<*>): Continuation<*> {
         val lambda = ScopedLambda(argument, continuation, caseIndex)
-        lambda.scope = o
+        lambda.scope = value
         return lambda
     }
 
