@@ -21,17 +21,8 @@ class CameraOpener(@JvmField val state: StateFlow<CameraState>, @JvmField val re
     }
 }
 
-/**
- * The outcome of an open: the opener on success, else the error. [mask] is the default-argument
- * mask: bit 0 leaves [opener] out, bit 1 [error]; a left-out argument is null.
- */
-class OpenResult(opener: CameraOpener?, error: Throwable?, mask: Int) {
-    @JvmField
-    val opener: CameraOpener? = if (mask and 1 != 0) null else opener
-
-    @JvmField
-    val error: Throwable? = if (mask and 2 != 0) null else error
-}
+/** The outcome of an open: the opener on success, else the error. */
+class OpenResult(@JvmField val opener: CameraOpener? = null, @JvmField val error: Throwable? = null)
 
 /** Waits for a device to close: [closed] completes when it has. */
 class DeviceCloser(@JvmField val closed: CompletableDeferred<Unit>)

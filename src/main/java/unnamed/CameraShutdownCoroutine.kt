@@ -186,15 +186,15 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                 // keeps the opener and hands it back in the result.
                 when (val cameraState = result as CameraState) {
                     is CameraStateOpen -> {
-                        openResult = OpenResult(opener, null, 2)
+                        openResult = OpenResult(opener)
                     }
                     is CameraStateError -> {
                         opener.release()
-                        openResult = OpenResult(null, cameraState.error, 1)
+                        openResult = OpenResult(error = cameraState.error)
                     }
                     is CameraStateClosed -> {
                         opener.release()
-                        openResult = OpenResult(null, cameraState.closeError, 1)
+                        openResult = OpenResult(error = cameraState.closeError)
                     }
                     is CameraStateUnknown -> {
                         // The opener is released before the unexpected state is reported.
