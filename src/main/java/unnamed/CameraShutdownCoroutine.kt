@@ -201,9 +201,6 @@ class CameraShutdownCoroutine : CoroutineLambda, Function2<Any?, Any?, Any?> {
                         opener.release()
                         Failures.unexpectedValue("Unexpected CameraState: ", cameraState)
                     }
-                    else -> {
-                        Failures.noWhenBranchMatched()
-                    }
                 }
                 return openResult
             }

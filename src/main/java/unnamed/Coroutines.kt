@@ -86,8 +86,6 @@ object Failures {
 
     fun unexpectedValue(prefix: String, value: Any?): Nothing = throw IllegalStateException(prefix + value)
 
-    fun noWhenBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
-
     fun unsupported(): Nothing = throw UnsupportedOperationException()
 }
 
